@@ -54,7 +54,12 @@ class Host {
 
     /** Runs what is due on the main thread and lays out the screen. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle(50);
+    }
+
+    /** Lets millis pass on the main thread, running what falls due. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static List<String> cardNames(MainActivity activity) {
@@ -70,13 +75,13 @@ class Host {
     static void gesture(RecyclerView list, int card, float dx, float dy, long holdMillis) {
         float x = list.getChildAt(card).getX() + 20, y = list.getChildAt(card).getY() + 20;
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        idle(holdMillis);
         for (int step = 1; step <= 10; step++) {
             list.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10));
             idle();
         }
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + dx, y + dy));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2000);
     }
 
     private static MotionEvent touch(int action, float x, float y) {

@@ -57,7 +57,7 @@ public class MainActivityTest {
     }
 
     private String snackbar() {
-        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        idle(1000);
         return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
     }
 
