@@ -258,6 +258,8 @@ public class MainActivity extends AppCompatActivity {
             Set<String> savedDevices = mPrefs.getStringSet("SavedDevices", null);
             if (savedDevices == null)
                 savedDevices = new HashSet<>();
+            else
+                savedDevices = new HashSet<>(savedDevices);
             if (!savedDevices.contains(device.getDevice().getAddress()))
                 savedDevices.add(device.getDevice().getAddress());
             SharedPreferences.Editor prefsEditor = mPrefs.edit();
@@ -278,6 +280,8 @@ public class MainActivity extends AppCompatActivity {
             Set<String> savedDevices = mPrefs.getStringSet("SavedDevices", null);
             if (savedDevices == null)
                 savedDevices = new HashSet<>();
+            else
+                savedDevices = new HashSet<>(savedDevices);
             if (savedDevices.contains(device.getDevice().getAddress()))
                 savedDevices.remove(device.getDevice().getAddress());
             SharedPreferences.Editor prefsEditor = mPrefs.edit();
@@ -434,8 +438,8 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         // One pass does two jobs: it finds the card for the reporting device,
                         // which may be null, and it resets every other CONNECTING card to
-                        // NOT_CONNECTED. The pending device keeps its state because its attempt
-                        // may still be running.
+                        // NOT_CONNECTED. The pending device keeps its state only while its
+                        // attempt is still running.
                         TogglitDevice customShield = null;
                         for (TogglitDevice togglitDevice : foundTogglitDevices) {
                             if (device != null
@@ -443,7 +447,8 @@ public class MainActivity extends AppCompatActivity {
                                 customShield = togglitDevice;
                             }
                             if (togglitDevice.getStatus() == ConnectionLed.LedStatus.CONNECTING
-                                    && !togglitDevice.equals(pendingConnectingDevice)) {
+                                    && !(togglitDevice.equals(pendingConnectingDevice)
+                                    && oneSheeldManager.isConnecting())) {
                                 togglitDevice.setStatus(ConnectionLed.LedStatus.NOT_CONNECTED);
                             }
                         }

@@ -47,13 +47,13 @@ public class TogglitDevice {
     }
 
     /**
-     * Follows the board: green while it is connected; red once it was connected or its attempt
-     * ended without a connection.
+     * Green while the board is connected, red once it was. A light left CONNECTING by a failed or
+     * refused attempt is reset by MainActivity's error handler.
      */
     public ConnectionLed.LedStatus getStatus() {
-        if (device.isConnected()) return ConnectionLed.LedStatus.CONNECTED;
-        if (status == ConnectionLed.LedStatus.CONNECTED
-                || status == ConnectionLed.LedStatus.CONNECTING && !device.isConnecting()) {
+        if (device.isConnected()) {
+            status = ConnectionLed.LedStatus.CONNECTED;
+        } else if (status == ConnectionLed.LedStatus.CONNECTED) {
             status = ConnectionLed.LedStatus.NOT_CONNECTED;
         }
         return status;
