@@ -33,8 +33,4 @@ public class OneSheeldDevice {
     public boolean isConnected() {
         return OneSheeldSdk.getManager().isConnected(this);
     }
-
-    public boolean isConnecting() {
-        return OneSheeldSdk.getManager().isConnecting(this);
-    }
 }

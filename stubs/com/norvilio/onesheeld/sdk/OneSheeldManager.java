@@ -66,11 +66,6 @@ public class OneSheeldManager {
         return connectingDevice != null;
     }
 
-    boolean isConnecting(OneSheeldDevice device) {
-        OneSheeldDevice connecting = connectingDevice;
-        return connecting != null && connecting.getAddress().equals(device.getAddress());
-    }
-
     boolean isConnected(OneSheeldDevice device) {
         return connectedDevices.containsKey(device.getAddress());
     }
