@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 /**
  * Small circular status light whose colour is set by swapping its background drawable.
@@ -50,18 +49,15 @@ public class ConnectionLed extends View {
      * called.
      */
     private void init(Context context) {
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         setBackgroundResource(R.drawable.gray_circle);
     }
 
     /**
-     * The label must not be null, because a Java switch on a null enum throws
+     * The status must not be null, because a Java switch on a null enum throws
      * NullPointerException.
      */
-    public void setStatus(LedStatus label) {
-        switch (label) {
+    public void setStatus(LedStatus status) {
+        switch (status) {
             case FOUND:
                 setVisibility(INVISIBLE);
                 break;
