@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         swipeToRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeToRefreshLayout);
         // This sets the idle icon, hides the progress bar and installs its own click listener,
         // which replaces the one set just above.
-        initScanButtonAsScanning();
+        initScanButtonAsScan();
         adapter = new RecyclerListAdapter(cardClickAndDismissCallback);
         deviceCardsRecyclerView = (RecyclerView) findViewById(R.id.deviceCardsRecyclerView);
         emptyView = (LinearLayout) findViewById(R.id.empty_view);
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
-    private void initScanButtonAsScanning() {
+    private void initScanButtonAsScan() {
         floatingScanButton.setImageResource(R.drawable.ic_bluetooth_searching_white_24dp);
         scanningProgressBar.setVisibility(View.INVISIBLE);
         floatingScanButton.setOnClickListener(new View.OnClickListener() {
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
                             Snackbar.make(coordinatorLayout, "No devices found!", Snackbar.LENGTH_SHORT).show();
                         }
                         adapter.notifyDataSetChanged();
-                        initScanButtonAsScanning();
+                        initScanButtonAsScan();
                         swipeToRefreshLayout.setRefreshing(false);
                         swipeToRefreshLayout.setEnabled(true);
                         toggleEmptyViewVisibility();
@@ -421,7 +421,6 @@ public class MainActivity extends AppCompatActivity {
                 uiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ;
                     }
                 });
             }
@@ -440,11 +439,11 @@ public class MainActivity extends AppCompatActivity {
                         // which may be null, and it resets every other CONNECTING card to
                         // NOT_CONNECTED. The pending device keeps its state only while its
                         // attempt is still running.
-                        TogglitDevice customShield = null;
+                        TogglitDevice reportingDevice = null;
                         for (TogglitDevice togglitDevice : foundTogglitDevices) {
                             if (device != null
                                     && togglitDevice.equals(new TogglitDevice(device))) {
-                                customShield = togglitDevice;
+                                reportingDevice = togglitDevice;
                             }
                             if (togglitDevice.getStatus() == ConnectionLed.LedStatus.CONNECTING
                                     && !(togglitDevice.equals(pendingConnectingDevice)
@@ -454,12 +453,12 @@ public class MainActivity extends AppCompatActivity {
                         }
                         switch (error) {
                             case ALREADY_CONNECTED_TO_DEVICE:
-                                if (customShield != null)
-                                    Snackbar.make(coordinatorLayout, "Already connected to " + customShield.getName() + "!", Snackbar.LENGTH_SHORT).show();
+                                if (reportingDevice != null)
+                                    Snackbar.make(coordinatorLayout, "Already connected to " + reportingDevice.getName() + "!", Snackbar.LENGTH_SHORT).show();
                                 pendingConnectingDevice = null;
                                 break;
                             case BLUETOOTH_NOT_ENABLED:
-                                initScanButtonAsScanning();
+                                initScanButtonAsScan();
                                 Snackbar.make(coordinatorLayout, "Bluetooth is not enabled!", Snackbar.LENGTH_SHORT).setAction("Enable", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -471,8 +470,8 @@ public class MainActivity extends AppCompatActivity {
                                 pendingConnectingDevice = null;
                                 break;
                             case BLUETOOTH_CONNECTION_FAILED:
-                                if (customShield != null)
-                                    Snackbar.make(coordinatorLayout, "Connection to " + customShield.getName() + " failed!", Snackbar.LENGTH_SHORT).show();
+                                if (reportingDevice != null)
+                                    Snackbar.make(coordinatorLayout, "Connection to " + reportingDevice.getName() + " failed!", Snackbar.LENGTH_SHORT).show();
                                 pendingConnectingDevice = null;
                                 break;
                             case MAXIMUM_BLUETOOTH_CONNECTIONS_REACHED:
