@@ -78,8 +78,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
 
         CardViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.device_name);
-            led = (ConnectionLed) itemView.findViewById(R.id.connection_led);
+            name = itemView.findViewById(R.id.device_name);
+            led = itemView.findViewById(R.id.connection_led);
             itemView.setOnClickListener(this);
         }
 
